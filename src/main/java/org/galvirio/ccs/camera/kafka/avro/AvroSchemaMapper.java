@@ -301,7 +301,7 @@ public class AvroSchemaMapper {
 
         // Check that every field name is a valid InfluxDB identifier, failing the
         // build otherwise. Grandfathered names are skipped. The whole check is
-        // switched off by -Dorg.lsst.ccs.datadictionary.check.influxdb.reserved.names=false.
+        // switched off by -Dorg.galvirio.ccs.datadictionary.check.influxdb.reserved.names=false.
         if (influxValidator.isEnabled()) {
             // Violations from all topics are gathered so one exception lists every offending name.
             StringBuilder reserved = new StringBuilder("Avro field names that are not safe InfluxDB identifiers:\n");
@@ -322,8 +322,8 @@ public class AvroSchemaMapper {
             }
             if (hasReserved) {
                 throw new RuntimeException(reserved.toString()
-                        + "Rename the field(s) in the avro.map mapping. Disable all checks with -Dorg.lsst.ccs."
-                        + "datadictionary.check.influxdb.reserved.names=false.");
+                        + "Rename the field(s) in the avro.map mapping. Disable all checks with -D"
+                        + InfluxIdentifierValidator.ENABLE_PROPERTY + "=false.");
             }
         }
     }

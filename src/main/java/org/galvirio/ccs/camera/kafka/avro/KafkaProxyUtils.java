@@ -180,7 +180,7 @@ public class KafkaProxyUtils
         // value gets swapped too.
         Entity payloadEntity = Entity.entity(payloadMap.toString().replace("=", ":"), 
                 "application/vnd.kafka.avro.v2+json");
-        RequestResult result = new RequestResult(payloadEntity, listOfRecords.size());
+        RequestResult result = new RequestResult((String) payloadEntity.getEntity(), listOfRecords.size());
         LOG.log(Level.FINER, () ->
         {
             try

@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -313,6 +315,26 @@ public class MakeXMLConfiguration {
             dicts.add(new DictionaryConfiguration(info));
         }
         return dicts;
+    }
+
+    /**
+     * Get the agents of a camera and SAL type that are selected by a predicate other than their
+     * agent name, so that one generic definition matches several running agents.
+     *
+     * @param camera The camera.
+     * @param salType The SAL type.
+     * @return Generic agent name to agent-selection predicate, in declaration order.
+     */
+    public static Map<String, String> getMultiplicityAgentPredicates(Camera camera, SALType salType) {
+        Map<String, String> result = new LinkedHashMap<>();
+        for (AgentConversionInfo info : AgentConversionInfo.values()) {
+            String predicate = info.getAgentPredicate().toString();
+            if (info.getCamera() == camera && info.getSALType() == salType
+                    && !predicate.equals("[agentName:" + info.getAgentName() + "]")) {
+                result.put(info.getAgentName(), predicate);
+            }
+        }
+        return result;
     }
 
     public String getXMLFileName() {
