@@ -29,6 +29,7 @@ import org.apache.avro.io.EncoderFactory;
 import org.apache.avro.io.JsonEncoder;
 import org.apache.avro.reflect.ReflectData;
 import org.apache.avro.reflect.ReflectDatumWriter;
+import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.commons.annotations.ConfigurationParameter;
 import org.galvirio.ccs.framework.HasLifecycle;
 
@@ -40,7 +41,8 @@ public class KafkaProxyBridge implements KafkaBridge, HasLifecycle {
 
     @ConfigurationParameter(isFinal = true, description = "The URL of the Kafka proxy", units = "unitless"
     )
-    private volatile String kafkaProxyUrl = "https://data.example/kafka-rest-proxy";
+    private volatile String kafkaProxyUrl = BootstrapResourceUtils.getBootstrapSystemProperties()
+            .getProperty(KafkaProxyUtils.PROXY_URL_PROPERTY, "https://data.example/kafka-rest-proxy");
 
     private final Client client = ClientBuilder.newClient();
     private WebTarget serv;

@@ -28,6 +28,7 @@ import org.apache.avro.io.EncoderFactory;
 import org.apache.avro.io.JsonEncoder;
 import org.apache.avro.reflect.ReflectData;
 import org.apache.avro.reflect.ReflectDatumWriter;
+import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 
 /**
  * Utility class for interacting with a Kafka cluster through a Kafka-proxy bridge.
@@ -42,6 +43,11 @@ public class KafkaProxyUtils
     private final ObjectMapper mapper;
     private final Map<Schema, Integer> schemaIdMap = new ConcurrentHashMap<>();
     
+    /**
+     * Bootstrap property that points the proxy clients at another Kafka REST proxy.
+     */
+    static final String PROXY_URL_PROPERTY = "org.galvirio.ccs.kafka.proxy.url";
+
     private static Schema topicRegistrationSchema = ReflectData.get().getSchema(TopicRegistrationRequest.class);
             
 
@@ -58,7 +64,8 @@ public class KafkaProxyUtils
 
     KafkaProxyUtils()
     {
-        this("https://rest-proxy.example/kafka-rest-proxy");
+        this(BootstrapResourceUtils.getBootstrapSystemProperties()
+                .getProperty(PROXY_URL_PROPERTY, "https://rest-proxy.example/kafka-rest-proxy"));
     }
 
     private String getClusterId()
