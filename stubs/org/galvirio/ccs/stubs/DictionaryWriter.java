@@ -46,20 +46,28 @@ public class DictionaryWriter {
                 dictionary = new DataProviderDictionary();
                 continue;
             }
-            String[] columns = line.split("\\|", -1);
-            DataProviderInfo info = new DataProviderInfo(columns[0].trim());
-            for (int i = 1; i < columns.length; i++) {
-                String value = columns[i].trim();
-                if (i <= COLUMNS.length && !value.isEmpty()) {
-                    info.addAttribute(COLUMNS[i - 1], value);
-                } else if (i > COLUMNS.length) {
-                    String[] pair = value.split("=", 2);
-                    info.addAttribute(Attribute.valueOf(pair[0].trim()), pair[1].trim());
-                }
-            }
-            dictionary.addDataProviderInfo(info);
+            dictionary.addDataProviderInfo(parseEntry(line));
         }
         write(dictionary, files, outputRoot);
+    }
+
+    /**
+     * @param line "path|DATA_TYPE|TYPE|UNITS|DESCRIPTION[|ATTRIBUTE=value ...]"
+     * @return the entry
+     */
+    public static DataProviderInfo parseEntry(String line) {
+        String[] columns = line.split("\\|", -1);
+        DataProviderInfo info = new DataProviderInfo(columns[0].trim());
+        for (int i = 1; i < columns.length; i++) {
+            String value = columns[i].trim();
+            if (i <= COLUMNS.length && !value.isEmpty()) {
+                info.addAttribute(COLUMNS[i - 1], value);
+            } else if (i > COLUMNS.length) {
+                String[] pair = value.split("=", 2);
+                info.addAttribute(Attribute.valueOf(pair[0].trim()), pair[1].trim());
+            }
+        }
+        return info;
     }
 
     private static void write(DataProviderDictionary dictionary, List<String> files, File outputRoot) throws IOException {
