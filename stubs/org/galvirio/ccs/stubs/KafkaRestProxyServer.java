@@ -146,7 +146,8 @@ public class KafkaRestProxyServer {
             offsets.add(offset);
             records.add(record);
         }
-        LOG.info("Stored " + decoded.size() + " records on " + topic);
+        LOG.info("Stored " + decoded.size() + " records on " + topic + " with schema id " + (schemas.indexOf(schema) + 1)
+                + (request.has("value_schema") ? ", schema sent whole" : ""));
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("offsets", offsets);
         result.put("value_schema_id", schemas.indexOf(schema) + 1);
