@@ -75,8 +75,15 @@ public class SchemaRegistryServer {
     }
 
     private static void reply(HttpExchange exchange, int status, Object body) throws IOException {
+        reply(exchange, status, body, "application/vnd.schemaregistry.v1+json");
+    }
+
+    /**
+     * Answers with the body as JSON.
+     */
+    static void reply(HttpExchange exchange, int status, Object body, String contentType) throws IOException {
         byte[] bytes = MAPPER.writeValueAsString(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/vnd.schemaregistry.v1+json");
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

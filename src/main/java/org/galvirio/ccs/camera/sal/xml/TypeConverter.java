@@ -1,10 +1,14 @@
 package org.galvirio.ccs.camera.sal.xml;
 
+import java.util.Set;
+
 /**
  * Converts the value types of the data dictionary (the TYPE attribute, e.g. "double" or
  * "java.lang.Double") into Avro and SAL types.
  */
 public class TypeConverter {
+
+    private static final Set<String> SAL_TYPES = Set.of("double", "float", "int", "long", "boolean", "short", "byte");
 
     /**
      * @param ccsType the dictionary type
@@ -23,20 +27,8 @@ public class TypeConverter {
      * @return the name of the Avro primitive type, e.g. "double"
      */
     public String influxDbType(String ccsType) {
-        String type = simpleType(ccsType);
-        switch (type) {
-            case "double":
-            case "float":
-            case "int":
-            case "long":
-            case "boolean":
-                return type;
-            case "short":
-            case "byte":
-                return "int";
-            default:
-                return "string";
-        }
+        String type = xmlType(ccsType);
+        return type.equals("short") || type.equals("byte") ? "int" : type;
     }
 
     /**
@@ -45,17 +37,6 @@ public class TypeConverter {
      */
     public String xmlType(String ccsType) {
         String type = simpleType(ccsType);
-        switch (type) {
-            case "double":
-            case "float":
-            case "int":
-            case "long":
-            case "boolean":
-            case "short":
-            case "byte":
-                return type;
-            default:
-                return "string";
-        }
+        return SAL_TYPES.contains(type) ? type : "string";
     }
 }

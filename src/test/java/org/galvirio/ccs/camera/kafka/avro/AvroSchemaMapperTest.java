@@ -80,6 +80,24 @@ class AvroSchemaMapperTest {
         assertTrue(x.getMessage().endsWith("-D" + InfluxIdentifierValidator.ENABLE_PROPERTY + "=false."));
     }
 
+    @Test
+    void updatedSchemasKeepTheFieldsThatTheTopicLost() {
+        Topic before = new Topic("quadbox_BFR", "lsst.MTCamera");
+        before.addField("Protection_I", "double", "Protection current", "A");
+        before.addField("Old_I", "double", "Removed current", "A");
+        Topic after = new Topic("quadbox_BFR", "lsst.MTCamera");
+        after.addField("Protection_I", "double", "Protection current", "A");
+        after.addField("New_I", "double", "Added current", "A");
+        after.addTag("Agent", "quadbox");
+        Schema updated = AvroSchemaUtils.updateSchemaForTopic(AvroSchemaUtils.generateSchemaForTopic(before), after);
+        assertEquals(List.of("timestamp", "Protection_I", "New_I", "Agent", "Old_I"), fieldNames(updated));
+        assertEquals("Removed current", updated.getField("Old_I").getProp("description"));
+        assertEquals(AvroSchemaUtils.generateSchemaForTopic(after),
+                AvroSchemaUtils.updateSchemaForTopic(AvroSchemaUtils.generateSchemaForTopic(after), after));
+        assertThrows(RuntimeException.class, () -> AvroSchemaUtils.updateSchemaForTopic(
+                AvroSchemaUtils.generateSchemaForTopic(before), new Topic("quadbox_BFR", "lsst.ATCamera")));
+    }
+
     /**
      * Loads the project's camera classes again, reading avro.map from the given text.
      */

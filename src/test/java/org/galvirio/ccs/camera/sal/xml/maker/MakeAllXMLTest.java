@@ -15,6 +15,7 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.galvirio.ccs.camera.Camera;
+import org.galvirio.ccs.camera.sal.xml.MakeXMLConfiguration;
 import org.galvirio.ccs.camera.sal.xml.XMLMaker2;
 import org.galvirio.ccs.camera.sal.xml.util.ChecksumExtractorUtils;
 import org.junit.jupiter.api.Test;
@@ -65,6 +66,18 @@ class MakeAllXMLTest {
         assertTrue(stored.containsKey("quadbox"));
         assertEquals(stored, MakeAllXML.computeChecksumsForAllXML(Camera.MAIN_CAMERA, XMLMaker2.SALType.TELEMETRY));
         assertTrue(Files.exists(checksums.resolve("ATCamera_Events.properties")));
+    }
+
+    @Test
+    void theChecksumsPackagedNextToMakeAllXMLAreCurrent() throws Exception {
+        for (Camera c : Camera.values()) {
+            for (XMLMaker2.SALType type : XMLMaker2.SALType.values()) {
+                String xmlFile = "any/folder/" + MakeXMLConfiguration.getInstance(c, type).getXMLFileName();
+                assertEquals(MakeAllXML.computeChecksumsForAllXML(c, type), MakeAllXML.extractChecksumsForXMLFile(xmlFile),
+                        MakeAllXML.getChecksumsMessage(c, type));
+            }
+        }
+        assertTrue(MakeAllXML.extractChecksumsForXMLFile("Unknown.xml").isEmpty());
     }
 
     @Test
