@@ -35,7 +35,7 @@ public class KafkaAvroSerializer implements Serializer<Object> {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final HttpClient http = HttpClient.newHttpClient();
-    private final Map<String, Integer> idsBySubjectAndSchema = new ConcurrentHashMap<>();
+    private final Map<String, Map<Schema, Integer>> idsBySubject = new ConcurrentHashMap<>();
     private String registryUrl;
 
     @Override
@@ -55,7 +55,8 @@ public class KafkaAvroSerializer implements Serializer<Object> {
         GenericRecord record = (GenericRecord) data;
         Schema schema = record.getSchema();
         String subject = topic + "-value";
-        int id = idsBySubjectAndSchema.computeIfAbsent(subject + "\n" + schema, k -> register(subject, schema));
+        int id = idsBySubject.computeIfAbsent(subject, k -> new ConcurrentHashMap<>())
+                .computeIfAbsent(schema, k -> register(subject, schema));
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(0);

@@ -112,13 +112,16 @@ public class KafkaRestProxyServer {
             return;
         }
         Schema schema;
+        int id;
         if (request.has("value_schema")) {
             schema = new Schema.Parser().parse(request.get("value_schema").asText());
-            if (!schemas.contains(schema)) {
+            id = schemas.indexOf(schema) + 1;
+            if (id == 0) {
                 schemas.add(schema);
+                id = schemas.size();
             }
         } else {
-            int id = request.path("value_schema_id").asInt(0);
+            id = request.path("value_schema_id").asInt(0);
             if (id < 1 || id > schemas.size()) {
                 error(exchange, 422, "Unknown schema id " + id);
                 return;
@@ -144,11 +147,11 @@ public class KafkaRestProxyServer {
             offsets.add(offset);
             records.add(record);
         }
-        LOG.info("Stored " + decoded.size() + " records on " + topic + " with schema id " + (schemas.indexOf(schema) + 1)
+        LOG.info("Stored " + decoded.size() + " records on " + topic + " with schema id " + id
                 + (request.has("value_schema") ? ", schema sent whole" : ""));
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("offsets", offsets);
-        result.put("value_schema_id", schemas.indexOf(schema) + 1);
+        result.put("value_schema_id", id);
         reply(exchange, 200, result);
     }
 
