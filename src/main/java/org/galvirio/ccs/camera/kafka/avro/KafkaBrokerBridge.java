@@ -224,9 +224,10 @@ public class KafkaBrokerBridge implements KafkaBridge, HasLifecycle {
         for (GenericRecord record : listOfRecords) {
             try {
                 // Re-checks the flag after every wake-up, since a wake-up does not guarantee the
-                // connection is still up.
-                while (!connectedToKafka.get()) {
-                    synchronized (connectionLock) {
+                // connection is still up. The check holds connectionLock, so a reconnect cannot
+                // notify between the check and the wait.
+                synchronized (connectionLock) {
+                    while (!connectedToKafka.get()) {
                         connectionLock.wait();
                     }
                 }

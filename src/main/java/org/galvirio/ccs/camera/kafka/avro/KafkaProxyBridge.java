@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -166,19 +168,19 @@ public class KafkaProxyBridge implements KafkaBridge, HasLifecycle {
         Integer schemaId = schemaIdMap.get(schema);
 
         // A LinkedHashMap keeps the schema entry ahead of "records" in the generated text.
-        Map payloadMap = new LinkedHashMap<>();
+        Map<String, Object> payloadMap = new LinkedHashMap<>();
         if (schemaId == null) {
-            // The body is built from Map.toString() with "=" turned into ":", so keys carry their
-            // own quotes. The schema JSON is escaped and quoted to become a JSON string value.
-            // Example: {"value_schema_id"=7, "records"=[...]} becomes {"value_schema_id":7,
-            // "records":[...]}.
+            // The body joins each key and value with ":", so keys carry their own quotes. The
+            // schema JSON is escaped and quoted to become a JSON string value.
+            // Example: {"value_schema_id":7, "records":[...]}.
             payloadMap.put("\"value_schema\"", "\"" + schema.toString().replace("\"", "\\\"") + "\"");
         } else {
             payloadMap.put("\"value_schema_id\"", schemaId);
         }
         payloadMap.put("\"records\"", listOfRecordsWithValue);
 
-        Entity payloadEntity = Entity.entity(payloadMap.toString().replace("=", ":"), "application/vnd.kafka.avro.v2+json");
+        Entity payloadEntity = Entity.entity(payloadMap.entrySet().stream().map(e -> e.getKey() + ":" + e.getValue())
+                .collect(Collectors.joining(", ", "{", "}")), "application/vnd.kafka.avro.v2+json");
 
         // The size is computed lazily by Java-serializing this body string.
         RequestResult result = new RequestResult((Serializable) payloadEntity.getEntity(), listOfRecords.size());
@@ -243,7 +245,9 @@ public class KafkaProxyBridge implements KafkaBridge, HasLifecycle {
             String prettyJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
             return prettyJson;
         } catch (JsonProcessingException jpe) {
-            throw new RuntimeException(jpe);
+            // Text that does not parse is shown as it is, so the failure log keeps its status and
+            // response body.
+            return jsonString;
         }
     }
 
@@ -272,7 +276,7 @@ public class KafkaProxyBridge implements KafkaBridge, HasLifecycle {
                 JsonEncoder encoder = EncoderFactory.get().jsonEncoder(genericRecord.getSchema(), baos);
                 writer.write(genericRecord, encoder);
                 encoder.flush();
-                result += (new String(baos.toByteArray()));
+                result += (new String(baos.toByteArray(), StandardCharsets.UTF_8));
             } catch (IOException ioe) {
                 throw new RuntimeException(ioe);
             }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -169,7 +171,7 @@ public class KafkaProxyUtils
         // A cached id sends "value_schema_id" in place of the whole schema. The map is keyed by
         // Schema equality, so an equal schema from another call reuses the same id.
         Integer schemaId = schemaIdMap.get(schema);
-        Map payloadMap = new LinkedHashMap<>();
+        Map<String, Object> payloadMap = new LinkedHashMap<>();
         if (schemaId == null)
         {
             // The schema JSON is wrapped in quotes with its inner quotes escaped, so the value
@@ -181,11 +183,11 @@ public class KafkaProxyUtils
             payloadMap.put("\"value_schema_id\"", schemaId);
         }
         payloadMap.put("\"records\"", listOfRecordsWithValue);
-        // Map.toString() gives "{k=v, k=v}", and swapping "=" for ":" turns that into a JSON
-        // object. That only works because the keys were stored already quoted, and each value's
-        // toString() is already JSON. Any "=" inside a schema default, a doc string or a record
-        // value gets swapped too.
-        Entity payloadEntity = Entity.entity(payloadMap.toString().replace("=", ":"), 
+        // Joining each key and value with ":" gives "{k:v, k:v}", a JSON object. That only works
+        // because the keys were stored already quoted, and each value's toString() is already
+        // JSON.
+        Entity payloadEntity = Entity.entity(payloadMap.entrySet().stream().map(e -> e.getKey() + ":" + e.getValue())
+                .collect(Collectors.joining(", ", "{", "}")), 
                 "application/vnd.kafka.avro.v2+json");
         RequestResult result = new RequestResult((String) payloadEntity.getEntity(), listOfRecords.size());
         LOG.log(Level.FINER, () ->
@@ -251,22 +253,30 @@ public class KafkaProxyUtils
         {
             System.out.println(topicName);
         }
+        proxy.close();
+    }
+
+    /**
+     * Closes the HTTP client; the instance cannot be used afterwards.
+     */
+    public void close()
+    {
+        client.close();
     }
     
     private String prettyPrintJsonObject(String jsonString)
     {
         try
         {
-            // Parsing the payload here also catches any invalid JSON produced by the "="
-            // replacement. That surfaces as a RuntimeException from the debug log or the failure
-            // log.
+            // A payload that is not valid JSON is returned as it is, so the failure log keeps its
+            // status and response body.
             Object jsonObject = mapper.readValue(jsonString, Object.class);
             String prettyJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
             return prettyJson;
         }
         catch (JsonProcessingException jpe)
         {
-           throw new RuntimeException(jpe);
+           return jsonString;
         }
     }
 
@@ -300,7 +310,7 @@ public class KafkaProxyUtils
                 JsonEncoder encoder = EncoderFactory.get().jsonEncoder(genericRecord.getSchema(), baos);
                 writer.write(genericRecord, encoder);
                 encoder.flush();
-                result = result + new String(baos.toByteArray());
+                result = result + new String(baos.toByteArray(), StandardCharsets.UTF_8);
             }
             catch (IOException ioe)
             {

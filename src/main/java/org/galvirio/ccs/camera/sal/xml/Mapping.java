@@ -217,7 +217,7 @@ public class Mapping {
             // expanded against the matched path; later tags with the same name overwrite earlier
             // ones.
             for (Tag t : patternPlus.getTags()) {
-                availableTagsMap.put(t.getName(), matcher.replaceAll(t.getValue()));
+                availableTagsMap.put(t.getName(), matcher.replaceFirst(t.getValue()));
             }
 
         }
@@ -238,7 +238,7 @@ public class Mapping {
                 }
                 return b.toString();
             }
-            return matcher.replaceAll(patternPlus.getLocation());
+            return matcher.replaceFirst(patternPlus.getLocation());
         }
 
         public String getPathAfterMatch() {
@@ -247,7 +247,7 @@ public class Mapping {
                 int groups = matcher.groupCount();
                 return matcher.group(groups);
             }
-            return matcher.replaceAll(patternPlus.getAfter());
+            return matcher.replaceFirst(patternPlus.getAfter());
         }
 
         public Set<String> getTagNames() {

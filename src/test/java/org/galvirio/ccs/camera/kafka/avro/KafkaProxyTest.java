@@ -138,4 +138,25 @@ class KafkaProxyTest {
             Logger.getLogger(KafkaRestProxyServer.class.getName()).removeHandler(handler);
         }
     }
+
+    @Test
+    void keepsEqualsSignsInTheRecords() throws Exception {
+        AvroSchemaMapper mapper = new AvroSchemaMapper(Camera.AUXTEL);
+        mapper.buildSchemasForLocalDictionaries();
+        GenericRecordManager recordManager = new GenericRecordManager(mapper);
+        recordManager.addKeyValueForPath("ats/Cryostat/Pressure/state", "P=1e-6", 2000L);
+        Topic topic = mapper.getAllTopicsMap().get("lsst.ATCamera.cryostat");
+        List<GenericRecord> records = recordManager.getRecordsForTopic(topic);
+        KafkaProxyUtils utils = new KafkaProxyUtils(proxy.getUrl());
+        utils.registerKafkaTopic(topic);
+        KafkaProxyBridge bridge = new KafkaProxyBridge();
+        bridge.init();
+        bridge.publishRecordsForSchema(mapper.getSchemaForTopic(topic), records);
+        utils.publishRecordsForSchema(mapper.getSchemaForTopic(topic), records);
+        List<GenericRecord> stored = proxy.getRecords("lsst.ATCamera.cryostat");
+        for (GenericRecord record : stored.subList(stored.size() - 2, stored.size())) {
+            assertEquals("P=1e-6", record.get("Pressure_state").toString());
+        }
+        bridge.shutdown();
+    }
 }

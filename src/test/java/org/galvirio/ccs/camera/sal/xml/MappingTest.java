@@ -39,6 +39,12 @@ class MappingTest {
         assertEquals("Temp", plain.getPathAfterMatch());
         assertEquals("", m.match("R22/Temp").getLocation());
         assertNull(m.match("R22/Reb1/Temp/limitHi"));
+
+        // A catch-all pipe pattern also matches the empty end of the path: expanded once only.
+        Mapping.Match all = mapping("all: |(.*)|loc_$1|x$1|tag:t$1|\n").match("abc");
+        assertEquals("loc_abc", all.getLocation());
+        assertEquals("xabc", all.getPathAfterMatch());
+        assertEquals("tabc", all.getTagValue("tag"));
     }
 
     @Test
