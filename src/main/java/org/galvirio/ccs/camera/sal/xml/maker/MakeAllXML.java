@@ -146,7 +146,7 @@ public class MakeAllXML {
                 .append("For a pre-existing collision only, add the (topic, field) pair to ")
                 .append("influxdb-name-exceptions.txt")
                 .append(". Disable all checks with -D")
-                .append("org.galvirio.ccs.datadictionary.check.influxdb.reserved.names").append("=false.");
+                .append(InfluxIdentifierValidator.ENABLE_PROPERTY).append("=false.");
         // Unchecked, so it passes up through main without being declared.
         throw new RuntimeException(sb.toString());
     }
