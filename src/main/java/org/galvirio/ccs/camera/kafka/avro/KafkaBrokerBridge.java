@@ -247,7 +247,7 @@ public class KafkaBrokerBridge implements KafkaBridge, HasLifecycle {
                         (metadata, e) -> {
                             if (e != null) {
                                 int numberOfFailures = recordPublicationFailures.incrementAndGet();
-                                LOG.log(Level.WARNING, "Exception when sending data to kafka for topic " + producerRecord.topic() + ". Total number of consecutive failures: " + numberOfFailures, (Throwable)e);
+                                LOG.log(Level.WARNING, "Exception when sending data to kafka for topic " + producerRecord.topic() + ". Total number of consecutive failures: " + numberOfFailures, e);
                                 if (numberOfFailures >= 10) {
                                     resetKafkaAdminAndProducer();
                                     recordPublicationFailures.set(0);
@@ -269,11 +269,11 @@ public class KafkaBrokerBridge implements KafkaBridge, HasLifecycle {
     }
 
     public static void main(String[] args) {
-        KafkaBrokerBridge proxy = new KafkaBrokerBridge();
-        proxy.kafkaBrokerConnectionFile = "kafka-broker-summit.properties";
-        proxy.init();
+        KafkaBrokerBridge bridge = new KafkaBrokerBridge();
+        bridge.kafkaBrokerConnectionFile = "kafka-broker-summit.properties";
+        bridge.init();
         
-        List<String> allTopics = proxy.listTopics();
+        List<String> allTopics = bridge.listTopics();
         System.out.println("GETTING TOPICS: ");
         for (String topicName : allTopics) {
             System.out.println(topicName);
@@ -296,11 +296,11 @@ public class KafkaBrokerBridge implements KafkaBridge, HasLifecycle {
             for (Topic t : recordManager.getTopicsWithData()) {
                 for (GenericRecord record : recordManager.getRecordsForTopic(t)) {
                     System.out.println("Publishing record " + record.getSchema().getFullName());
-                    proxy.publishRecordsForSchema(record.getSchema(), Collections.singletonList(record));
+                    bridge.publishRecordsForSchema(record.getSchema(), Collections.singletonList(record));
                 }
             }
         }
         
-        proxy.shutdown();
+        bridge.shutdown();
     }
 }
