@@ -99,7 +99,7 @@ public class KafkaProxyBridge implements KafkaBridge, HasLifecycle {
      * cluster.
      */
     private String getClusterId() {
-        String sResult = serv.path(basePath).request(new String[]{MediaType.APPLICATION_JSON}).get(String.class);
+        String sResult = serv.path(basePath).request(MediaType.APPLICATION_JSON).get(String.class);
         try {
             return mapper.readTree(sResult).get("data").get(0).get("cluster_id").asText();
         } catch (JsonProcessingException jpe) {
@@ -242,8 +242,7 @@ public class KafkaProxyBridge implements KafkaBridge, HasLifecycle {
         try {
             
             Object jsonObject = mapper.readValue(jsonString, Object.class);
-            String prettyJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
-            return prettyJson;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
         } catch (JsonProcessingException jpe) {
             // Text that does not parse is shown as it is, so the failure log keeps its status and
             // response body.

@@ -271,8 +271,7 @@ public class KafkaProxyUtils
             // A payload that is not valid JSON is returned as it is, so the failure log keeps its
             // status and response body.
             Object jsonObject = mapper.readValue(jsonString, Object.class);
-            String prettyJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
-            return prettyJson;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
         }
         catch (JsonProcessingException jpe)
         {
